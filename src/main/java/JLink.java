@@ -35,11 +35,11 @@ public class JLink {
 				System.exit(1);
 			}
 			//write some signature bytes
-			fos.write("".getBytes());
+			fos.write("**TI83F*".getBytes());
 			fos.write(0x1a);
 			fos.write(0x0a);
 			fos.write(0x00);
-			fos.write("".getBytes());
+			fos.write(String.format("%-42s", "Linked by JLink").getBytes());
 			char s1 = (char)(sourceFile.length() + 19);
 			fos.write(s1 & 0xff);
 			fos.write(s1 >> 8);
@@ -51,14 +51,15 @@ public class JLink {
 			w.put(0x06); //type of file
 			String varname;
 			if(args.length < 3) {
-				int dot = args[1].lastIndexOf(".");
-				varname = (dot < 0 ? args[1] : args[1].substring(0, dot)).toUpperCase();
+				String destName = new File(args[1]).getName();
+				int dot = destName.lastIndexOf(".");
+				varname = (dot < 0 ? destName : destName.substring(0, dot)).toUpperCase();
 			} else {
 			if(args[2].length() <= 8) {
 				varname = args[2].toUpperCase();
 			} else {
 				varname = args[2].substring(0, 8).toUpperCase();
-				System.out.println("WARNING: Truncated varname " + args[2].toUpperCase() + "" + varname);
+				System.out.println("WARNING: Truncated varname " + args[2].toUpperCase() + " to " + varname);
 			}
 			}
 			byte[] s = new byte[8];
