@@ -27,6 +27,13 @@ public class JLink {
 			System.exit(-1);
 			}
 			File sourceFile = new File(args[0]);
+			FileInputStream fis = null;
+				try{
+				fis = new FileInputStream(args[0]);
+				} catch(IOException e) {
+					System.out.println("ERROR while opening file input stream to " + args[0] + "\n Are you sure it exists?");
+					System.exit(1);
+				}
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(args[1]);
@@ -67,7 +74,7 @@ public class JLink {
 			for(int i = 0; i < s2.length && i < 8; i++)
 				s[i] = s2[i];
 			for(int i = 0; i < 8; i++) {
-				w.put(s[i]); //var name
+				w.put(s[i] & 0xff); //var name
 			}
 			w.put(0x0);
 			w.put(0x0);
@@ -75,13 +82,6 @@ public class JLink {
 			w.put((int)(sourceFile.length()+2) >> 8);
 			w.put((int)sourceFile.length() & 0xff);
 			w.put((int)sourceFile.length() >> 8);
-			FileInputStream fis = null;
-				try{
-				fis = new FileInputStream(args[0]);
-				} catch(IOException e) {
-					System.out.println("ERROR while opening file input stream to " + args[0] + "\n Are you sure it exists?");
-					System.exit(1);
-				}
 				for(int i = fis.read(); i != -1; i = fis.read()){ //read and write input file
 					w.put(i);
 				}
