@@ -12,12 +12,12 @@ public class JLink {
 		}
 		public void put(int i) throws IOException{
 			sum +=i;
-			fos.write((byte)i);
+			fos.write(i);
 		}
 		public void writeSum() throws IOException {
 			System.out.println(Integer.toHexString(sum));
-			fos.write((byte)(sum & 0xff));
-			fos.write((byte)(sum >> 8));
+			fos.write(sum & 0xff);
+			fos.write(sum >> 8);
 		}
 	}
 	public static void main(String[] args) {
