@@ -47,9 +47,9 @@ public class JLink {
 			fos.write(0x0a);
 			fos.write(0x00);
 			fos.write(String.format("%-42s", "Linked by JLink").getBytes());
-			char s1 = (char)(sourceFile.length() + 19);
-			fos.write(s1 & 0xff);
-			fos.write(s1 >> 8);
+			char dataLength = (char)(sourceFile.length() + 19);
+			fos.write(dataLength & 0xff);
+			fos.write(dataLength >> 8);
 			TiChecksumWriter w = new TiChecksumWriter(fos);
 			w.put(0xd); //some signature bytes
 			w.put(0x0);
@@ -69,12 +69,12 @@ public class JLink {
 				System.out.println("WARNING: Truncated varname " + args[2].toUpperCase() + " to " + varname);
 			}
 			}
-			byte[] s = new byte[8];
-			byte[] s2 = varname.getBytes();
-			for(int i = 0; i < s2.length && i < 8; i++)
-				s[i] = s2[i];
+			byte[] nameBytes = new byte[8];
+			byte[] varnameBytes = varname.getBytes();
+			for(int i = 0; i < varnameBytes.length && i < 8; i++)
+				nameBytes[i] = varnameBytes[i];
 			for(int i = 0; i < 8; i++) {
-				w.put(s[i] & 0xff); //var name
+				w.put(nameBytes[i] & 0xff); //var name
 			}
 			w.put(0x0);
 			w.put(0x0);
